@@ -2,7 +2,9 @@ package com.cymenix.worktasks;
 
 import android.app.Application;
 
+import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.work.Configuration;
 
 import com.cymenix.worktasks.data.Repo;
 import com.cymenix.worktasks.data.Task;
@@ -18,7 +20,7 @@ import java.util.List;
  * Process-wide startup that sets up notification channels, the theme and sync scheduling, then
  * runs the one-time duplicate cleanup.
  */
-public class App extends Application {
+public class App extends Application implements Configuration.Provider {
 
     @Override
     public void onCreate() {
@@ -57,6 +59,13 @@ public class App extends Application {
         } catch (Throwable ignored) {
             // Best-effort startup task — never block the app from opening.
         }
+    }
+
+    /** WorkManager is initialised on demand from here (no startup provider runs it). */
+    @NonNull
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 
     /** 1 = light, 2 = dark, anything else follows the system. */
