@@ -351,12 +351,16 @@ public class TaskParser {
     private static String strip(String raw, List<int[]> spans) {
         StringBuilder sb = new StringBuilder(raw);
         // Spans are replaced from the highest start down, so replacing a span with one space never
-        // moves the start of an earlier span.
+        // moves the start of an earlier span. A span that overlaps one already replaced (such as
+        // «الساعة» inside «الساعة 5») is cut at that span's start, so no text beyond it is lost.
         spans.sort((a, b) -> b[0] - a[0]);
+        int lowest = raw.length();
         for (int[] s : spans) {
+            int end = Math.min(s[1], lowest);
             // Spans that are empty, reversed or past the end of the string are ignored.
-            if (s[0] < 0 || s[1] > sb.length() || s[0] >= s[1]) continue;
-            sb.replace(s[0], s[1], " ");
+            if (s[0] < 0 || s[1] > raw.length() || s[0] >= end) continue;
+            sb.replace(s[0], end, " ");
+            lowest = s[0];
         }
         String t = sb.toString().replaceAll("\\s+", " ").trim();
         // Leading periods are removed but a trailing period is kept.
