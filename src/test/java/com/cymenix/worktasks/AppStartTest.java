@@ -77,6 +77,8 @@ public class AppStartTest {
         next = shadowOf(a).getNextStartedActivity();
         assertEquals(AddEditActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra(AddEditActivity.EXTRA_START_VOICE, false));
+        // The night mode is process-wide: set it back, so that later tests' starts recreate nothing.
+        App.applyTheme(Prefs.THEME_SYSTEM);
     }
 
     static String text(android.app.Activity a, int id) {

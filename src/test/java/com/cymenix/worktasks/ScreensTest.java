@@ -248,6 +248,8 @@ public class ScreensTest {
         click(a, R.id.themeDark);
         assertEquals(Prefs.THEME_DARK, Prefs.themeMode(app()));
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+        click(a, R.id.themeSystem);
+        assertEquals(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM, AppCompatDelegate.getDefaultNightMode());
         click(a, R.id.def24);
         assertFalse(Prefs.defAlert24(app()));
         click(a, R.id.rowNotifications);

@@ -46,6 +46,15 @@ final class Ui {
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
+    /** Runs the main looper until the condition holds (background work posts back to it). */
+    static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(25);
+        }
+        idle();
+    }
+
     static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
 
     static void click(Activity a, int id) { a.findViewById(id).performClick(); idle(); }
