@@ -55,6 +55,8 @@ public class ParserRulesTest {
         assertEquals(15, TaskParser.parse("اجتماع الساعة 3 العصر").hour);
         assertEquals(0, TaskParser.parse("النهارده 12 بالليل سفر").hour);
         assertEquals(12, TaskParser.parse("النهارده الساعة 12 غدا").hour);
+        assertEquals(12, TaskParser.parse("غداء الساعة 12 pm").hour);
+        assertEquals(0, TaskParser.parse("سفر 12:30 am").hour);
         assertFalse(TaskParser.parse("اجتماع 25:00").hasTime);
     }
 
@@ -83,6 +85,9 @@ public class ParserRulesTest {
         assertEquals(Arrays.asList(TaskParser.FIELD_DATE, TaskParser.FIELD_TIME), r.unread);
         assertFalse(r.confident());
         assertEquals(0, r.deadline);
+        TaskParser.Result added = TaskParser.parse("ضيف مهمة اتصل بأحمد");
+        assertEquals("اتصل بأحمد", added.title);
+        assertEquals(0, added.priority);
     }
 
     @Test

@@ -51,6 +51,7 @@ public class RulesTest {
         assertEquals(Arrays.asList(first.id + 1), ids);
         assertEquals(1, repo.removeDuplicateOpenTasks(ids));
         assertEquals(6, repo.allTasks().size());
+        assertEquals(4, repo.tasks().open().size());
         assertNotNull(repo.task(first.id));
         Task done = repo.task(first.id + 1 + 2);
         assertEquals(0, repo.removeDuplicateOpenTasks(Arrays.asList(done.id, 999L)));

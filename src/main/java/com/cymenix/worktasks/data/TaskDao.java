@@ -11,7 +11,7 @@ import java.util.List;
 @Dao
 public interface TaskDao {
 
-    @Query("SELECT * FROM tasks ORDER BY deadlineAt ASC")
+    @Query("SELECT * FROM tasks WHERE status != 2 ORDER BY deadlineAt ASC")
     List<Task> open();
 
     /**

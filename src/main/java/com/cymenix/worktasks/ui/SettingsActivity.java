@@ -88,8 +88,8 @@ public class SettingsActivity extends BaseActivity {
         endpoint.setOnFocusChangeListener((v2, f) -> { if (!f) saveIntegration(endpoint, token); });
         token.setOnFocusChangeListener((v2, f) -> { if (!f) saveIntegration(endpoint, token); });
         findViewById(R.id.btnTest).setOnClickListener(v -> {
-            // The endpoint matches the sync URL — warn instead of running the test.
-            if (SyncSource.sameTopic(Prefs.endpoint(this), Prefs.syncUrl(this))) {
+            // The endpoint typed in the field matches the sync URL — warn instead of running the test.
+            if (SyncSource.sameTopic(endpoint.getText().toString(), Prefs.syncUrl(this))) {
                 Toast.makeText(this, R.string.settings_sync_wrong_field, Toast.LENGTH_LONG).show();
                 return;
             }

@@ -13,7 +13,8 @@ import java.util.regex.Pattern;
  *  1) تطبيع: أرقام عربية وفارسية→لاتينية، حذف التشكيل والتطويل، توحيد مسافات.
  *  2) ملاحظات: (ملاحظات|ملاحظة|ملحوظة|notes) وما بعدها حتى نهاية النص،
  *     ثم تُقص من النص قبل باقي المراحل.
- *  3) أولوية: «عاجل|عاجلة|طارئ» → 2؛ «مهم جدا|مهمة جدا|مهم|مهمة» → 1؛ الباقي 0.
+ *  3) أولوية: «عاجل|عاجلة|طارئ» → 2؛ «مهم جدا|مهمة جدا|مهم|مهمة» → 1؛ الباقي 0
+ *     («مهمة» في أول الكلام اسمٌ وليست أولوية).
  *  4) تاريخ: بعد بكرة→يوم+2؛ بكرة/غدا→يوم+1؛ النهارده/اليوم→اليوم؛
  *     «29 مايو» أو «29/7»؛ يوم الأسبوع (السبت/الأحد/.../الجمعة) → موعده القادم.
  *  5) وقت: 5:30/5.30؛ «الساعة 5»؛ «5 المغرب»، مع إضافة 12 عند وجود
@@ -80,6 +81,8 @@ public class TaskParser {
     // وقت بصيغة HH:MM أو HH.MM
     private static final Pattern P_HHMM = Pattern.compile(
             "(\\d{1,2})\\s*[:.]\\s*(\\d{2})(?![\\d])");
+    private static final Pattern P_TWELVE_EN = Pattern.compile(
+            "12(?:\\s*[:.]\\s*\\d{2})?\\s*([ap])\\.?m(?![a-z])");
     private static final Pattern P_NOTES = Pattern.compile(
             "(?:ملاحظات|ملاحظة|ملحوظة|notes?)\\s*[:：]?\\s*(.+)$");
 
@@ -272,8 +275,10 @@ public class TaskParser {
             boolean noon = containsAny(raw, NOON);
             boolean am = containsAny(raw, MORNING);
             if (hh == 12) {
-                // 12 with a night word means midnight (0). Otherwise it means noon.
-                hh = pm ? 0 : 12;
+                // An English "am"/"pm" right after the 12 decides alone: 12 am is midnight (0) and
+                // 12 pm noon. Otherwise 12 with a night word means midnight and without one noon.
+                Matcher en = P_TWELVE_EN.matcher(raw);
+                hh = en.find(tStart) && en.start() < tEnd ? (en.group(1).equals("a") ? 0 : 12) : pm ? 0 : 12;
             } else if (hh < 12) {
                 if (pm || noon) hh += 12;    // «5 مساء/العصر» → 17
             } else if (hh == 24) hh = 0;
@@ -333,6 +338,8 @@ public class TaskParser {
             // «مهم» لا تُحسب إذا كانت جزءًا من «مهمة»
             if (p.equals("مهم") && i + p.length() < raw.length()
                     && raw.charAt(i + p.length()) == 'ة') continue;
+            // «مهمة» أول الكلام (بعد كلمات الحشو فقط، مثل «ضيف مهمة ...») اسمٌ بمعنى المهمة لا أولوية
+            if (p.equals("مهمة") && strip(raw.substring(0, i + p.length()), new ArrayList<>()).equals(p)) continue;
             r.priority = prio;
             r.hasPriority = true;
             spans.add(new int[]{i, i + p.length()});
