@@ -37,7 +37,7 @@ public final class Duplicates {
         for (Task t : tasks) {
             if (t == null) continue;
             if (t.title == null || t.title.isEmpty()) continue; // title-less rows are junk, never flag
-            if (t.status == 2) continue; // never clean up completed tasks
+            if (t.status == Task.STATUS_DONE) continue; // never clean up completed tasks
             if (seen.add(key(t))) {
                 keepers.add(t.id); // the survivor of its group
                 continue;

@@ -81,8 +81,8 @@ public class SyncPayload {
             t.status = status;
             t.createdAt = nowMillis;
             t.updatedAt = nowMillis;
-            // The completion time is stamped only for status 2; every other status leaves it 0.
-            t.completedAt = (status == 2) ? nowMillis : 0;
+            // The completion time is stamped only for done; every other status leaves it 0.
+            t.completedAt = (status == Task.STATUS_DONE) ? nowMillis : 0;
             t.alert24h = alert24h;
             t.alert3h = alert3h;
             t.alert30m = alert30m;
@@ -311,8 +311,8 @@ public class SyncPayload {
             inc.op = opResult;
             // DONE and REOPEN set the status. This also lets such a row pass the no-op check below
             // with no other fields.
-            if (inc.op == OP_DONE) { inc.status = 2; inc.hasStatus = true; }
-            else if (inc.op == OP_REOPEN) { inc.status = 0; inc.hasStatus = true; }
+            if (inc.op == OP_DONE) { inc.status = Task.STATUS_DONE; inc.hasStatus = true; }
+            else if (inc.op == OP_REOPEN) { inc.status = Task.STATUS_PENDING; inc.hasStatus = true; }
 
             // snoozeMinutes: a positive integer sets a relative delay.
             int snz = o.optInt("snoozeMinutes", 0);
@@ -437,17 +437,17 @@ public class SyncPayload {
     static int priority(String raw) {
         String v = (raw == null) ? "" : raw.trim().toLowerCase(java.util.Locale.US);
         // Unknown or blank values map to 0, normal.
-        if (v.equals("urgent") || v.equals("high") || v.equals("2")) return 2;
-        if (v.equals("important") || v.equals("medium") || v.equals("1")) return 1;
-        return 0;
+        if (v.equals("urgent") || v.equals("high") || v.equals("2")) return Task.PRIORITY_URGENT;
+        if (v.equals("important") || v.equals("medium") || v.equals("1")) return Task.PRIORITY_IMPORTANT;
+        return Task.PRIORITY_NORMAL;
     }
 
     static int status(String raw) {
         String v = (raw == null) ? "" : raw.trim().toLowerCase(java.util.Locale.US);
         // Unknown or blank values map to 0, pending.
-        if (v.equals("completed") || v.equals("done") || v.equals("2")) return 2;
+        if (v.equals("completed") || v.equals("done") || v.equals("2")) return Task.STATUS_DONE;
         if (v.equals("in_progress") || v.equals("progress") || v.equals("doing") || v.equals("1"))
-            return 1;
-        return 0;
+            return Task.STATUS_PROGRESS;
+        return Task.STATUS_PENDING;
     }
 }

@@ -77,10 +77,9 @@ public final class TaskMerge {
         if (in.hasStatus && in.status != local.status) {
             p.change.status = true;
         }
-        // status 2 is "done"
-        boolean done = p.change.status && in.status == 2;
-        // Reopened only when leaving status 2 for any other status.
-        boolean reopened = p.change.status && local.status == 2 && in.status != 2;
+        boolean done = p.change.status && in.status == Task.STATUS_DONE;
+        // Reopened only when leaving done for any other status.
+        boolean reopened = p.change.status && local.status == Task.STATUS_DONE && in.status != Task.STATUS_DONE;
         p.effect.logDone = done;
         p.effect.logReopened = reopened;
         p.effect.cancelAlarms = done;
@@ -114,9 +113,8 @@ public final class TaskMerge {
         }
         if (change.status) {
             task.status = in.status;
-            // Entering status 2 stamps the current clock; any other status resets completedAt to
-            // 0.
-            task.completedAt = in.status == 2 ? System.currentTimeMillis() : 0L;
+            // Entering done stamps the current clock; any other status resets completedAt to 0.
+            task.completedAt = in.status == Task.STATUS_DONE ? System.currentTimeMillis() : 0L;
         }
     }
 }

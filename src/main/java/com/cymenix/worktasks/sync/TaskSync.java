@@ -138,7 +138,7 @@ public class TaskSync {
                     }
                     repo.log(newId, task.title, "created", TimeUtil.deadlineLabel(task.deadlineAt, ctx));
                     // Alarms only for tasks not done whose deadline is still ahead.
-                    if (task.status != 2 && task.deadlineAt > System.currentTimeMillis()) {
+                    if (task.status != Task.STATUS_DONE && task.deadlineAt > System.currentTimeMillis()) {
                         AlarmScheduler.schedule(ctx, task);
                     }
                     created++;

@@ -69,11 +69,8 @@ public class AddEditActivity extends BaseActivity {
      * then replaced by the stored deadline or a rounded default.
      */
     private final Calendar deadline = Calendar.getInstance();
-    /**
-     * 0 is normal, 1 important and 2 urgent, matching the three segment click handlers and
-     * style().
-     */
-    private int priority = 0;
+    /** One of the Task.PRIORITY_ values, matching the three segment click handlers and style(). */
+    private int priority = Task.PRIORITY_NORMAL;
     /**
      * Alert chip states. They are overwritten in onCreate from the edited task or from Prefs
      * defaults, and copied into the task on save.
@@ -158,9 +155,9 @@ public class AddEditActivity extends BaseActivity {
 
         btnDate.setOnClickListener(v -> pickDate());
         btnTime.setOnClickListener(v -> pickTime());
-        prioNormal.setOnClickListener(v -> setPriority(0));
-        prioImportant.setOnClickListener(v -> setPriority(1));
-        prioUrgent.setOnClickListener(v -> setPriority(2));
+        prioNormal.setOnClickListener(v -> setPriority(Task.PRIORITY_NORMAL));
+        prioImportant.setOnClickListener(v -> setPriority(Task.PRIORITY_IMPORTANT));
+        prioUrgent.setOnClickListener(v -> setPriority(Task.PRIORITY_URGENT));
         alert24.setOnClickListener(v -> { alert24On = !alert24On; style(); });
         alert3.setOnClickListener(v -> { alert3On = !alert3On; style(); });
         alert30.setOnClickListener(v -> { alert30On = !alert30On; style(); });
@@ -219,12 +216,12 @@ public class AddEditActivity extends BaseActivity {
      * changes them calls this afterwards.
      */
     private void style() {
-        prioNormal.setBackgroundResource(priority == 0 ? R.drawable.bg_seg_on : R.drawable.bg_seg_off);
-        prioImportant.setBackgroundResource(priority == 1 ? R.drawable.bg_seg_on : R.drawable.bg_seg_off);
-        prioUrgent.setBackgroundResource(priority == 2 ? R.drawable.bg_seg_on : R.drawable.bg_seg_off);
-        prioNormal.setTextColor(ContextCompat.getColor(this, priority == 0 ? R.color.org : R.color.mut));
-        prioImportant.setTextColor(ContextCompat.getColor(this, priority == 1 ? R.color.org : R.color.mut));
-        prioUrgent.setTextColor(ContextCompat.getColor(this, priority == 2 ? R.color.org : R.color.mut));
+        prioNormal.setBackgroundResource(priority == Task.PRIORITY_NORMAL ? R.drawable.bg_seg_on : R.drawable.bg_seg_off);
+        prioImportant.setBackgroundResource(priority == Task.PRIORITY_IMPORTANT ? R.drawable.bg_seg_on : R.drawable.bg_seg_off);
+        prioUrgent.setBackgroundResource(priority == Task.PRIORITY_URGENT ? R.drawable.bg_seg_on : R.drawable.bg_seg_off);
+        prioNormal.setTextColor(ContextCompat.getColor(this, priority == Task.PRIORITY_NORMAL ? R.color.org : R.color.mut));
+        prioImportant.setTextColor(ContextCompat.getColor(this, priority == Task.PRIORITY_IMPORTANT ? R.color.org : R.color.mut));
+        prioUrgent.setTextColor(ContextCompat.getColor(this, priority == Task.PRIORITY_URGENT ? R.color.org : R.color.mut));
 
         chip(alert24, alert24On);
         chip(alert3, alert3On);
@@ -389,7 +386,7 @@ public class AddEditActivity extends BaseActivity {
             }
             // A returned 0 leaves the current priority, so the reply cannot switch it back to
             // normal.
-            if (resp.priority != 0) {
+            if (resp.priority != Task.PRIORITY_NORMAL) {
                 priority = resp.priority;
                 style();
             }
@@ -484,8 +481,7 @@ public class AddEditActivity extends BaseActivity {
 
         if (isNew) {
             task.createdAt = System.currentTimeMillis();
-            // New tasks always start with status 0.
-            task.status = 0;
+            task.status = Task.STATUS_PENDING;
             // The id returned by insertTask keys the history entry.
             long id = repo.insertTask(task);
             repo.log(id, task.title, "created", TimeUtil.deadlineLabel(task.deadlineAt, this));

@@ -97,9 +97,8 @@ public final class TaskActions {
         // nothing and skips the callback.
         Task cur = repo.task(t.id);
         if (cur == null) return;
-        // Status 2 = done, 0 = pending.
-        boolean nowDone = cur.status != 2;
-        cur.status = nowDone ? 2 : 0;
+        boolean nowDone = cur.status != Task.STATUS_DONE;
+        cur.status = nowDone ? Task.STATUS_DONE : Task.STATUS_PENDING;
         cur.completedAt = nowDone ? System.currentTimeMillis() : 0;
         cur.updatedAt = System.currentTimeMillis();
         repo.updateTask(cur);
@@ -159,7 +158,7 @@ public final class TaskActions {
         copy.place = cur.place;
         copy.deadlineAt = cur.deadlineAt;
         copy.priority = cur.priority;
-        copy.status = 0;
+        copy.status = Task.STATUS_PENDING;
         copy.alert24h = cur.alert24h;
         copy.alert3h = cur.alert3h;
         copy.alert30m = cur.alert30m;

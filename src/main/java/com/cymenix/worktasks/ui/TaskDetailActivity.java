@@ -192,10 +192,10 @@ public class TaskDetailActivity extends BaseActivity {
     }
 
     private void toggleDone() {
-        // Status 2 means done. Any other status is marked done, and reopening always returns to 0,
-        // even if the task was 1 before.
-        boolean markingDone = task.status != 2;
-        task.status = markingDone ? 2 : 0;
+        // Any status other than done is marked done, and reopening always returns to pending, even
+        // if the task was in progress before.
+        boolean markingDone = task.status != Task.STATUS_DONE;
+        task.status = markingDone ? Task.STATUS_DONE : Task.STATUS_PENDING;
         // Reopening clears the completion time to 0.
         task.completedAt = markingDone ? System.currentTimeMillis() : 0;
         repo.updateTask(task);
@@ -235,11 +235,11 @@ public class TaskDetailActivity extends BaseActivity {
         badgeStatus.setCompoundDrawablesRelativeWithIntrinsicBounds(TaskRow.dotRes(task), 0, 0, 0);
 
         switch (task.priority) {
-            case 2:
+            case Task.PRIORITY_URGENT:
                 badgePrio.setText(R.string.prio_urgent);
                 badgePrio.setBackgroundResource(R.drawable.bg_badge_red);
                 badgePrio.setTextColor(ContextCompat.getColor(this, R.color.red)); break;
-            case 1:
+            case Task.PRIORITY_IMPORTANT:
                 badgePrio.setText(R.string.prio_important);
                 badgePrio.setBackgroundResource(R.drawable.bg_badge_org);
                 badgePrio.setTextColor(ContextCompat.getColor(this, R.color.org)); break;
@@ -250,7 +250,7 @@ public class TaskDetailActivity extends BaseActivity {
         }
 
         long now = System.currentTimeMillis();
-        // Done takes precedence over overdue, and overdue over in-progress (status 1).
+        // Done takes precedence over overdue, and overdue over in-progress.
         if (task.isDone()) {
             badgeStatus.setText(R.string.status_done);
             badgeStatus.setBackgroundResource(R.drawable.bg_badge_acc);
@@ -259,7 +259,7 @@ public class TaskDetailActivity extends BaseActivity {
             badgeStatus.setText(R.string.status_overdue);
             badgeStatus.setBackgroundResource(R.drawable.bg_badge_red);
             badgeStatus.setTextColor(ContextCompat.getColor(this, R.color.red));
-        } else if (task.status == 1) {
+        } else if (task.status == Task.STATUS_PROGRESS) {
             badgeStatus.setText(R.string.status_progress);
             badgeStatus.setBackgroundResource(R.drawable.bg_badge_org);
             badgeStatus.setTextColor(ContextCompat.getColor(this, R.color.org));

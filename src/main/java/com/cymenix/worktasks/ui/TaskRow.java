@@ -22,7 +22,7 @@ public class TaskRow {
     public static int dotRes(Task t) {
         // Done is checked before status, so a done task always gets the done dot.
         if (t.isDone()) return R.drawable.dot_done;
-        if (t.status == 1) return R.drawable.dot_progress;
+        if (t.status == Task.STATUS_PROGRESS) return R.drawable.dot_progress;
         return R.drawable.dot_todo;
     }
 
@@ -48,13 +48,13 @@ public class TaskRow {
         else if (t.isOverdue(now)) m.append(ctx.getString(R.string.status_overdue)).append(" · ")
                 .append(TimeUtil.dayLabel(t.deadlineAt, ctx));
         else { m.append(TimeUtil.dayLabel(t.deadlineAt, ctx));
-            if (t.status == 1)
+            if (t.status == Task.STATUS_PROGRESS)
                 m.append(" · ").append(ctx.getString(R.string.status_progress)); }
-        // The priority suffix is shown only for open tasks. 2 is urgent and any other non-zero
-        // value is important.
-        if (t.priority != 0 && !t.isDone())
+        // The priority suffix is shown only for open tasks. Any priority other than normal or urgent
+        // is shown as important.
+        if (t.priority != Task.PRIORITY_NORMAL && !t.isDone())
             m.append(" · ").append(ctx.getString(
-                    t.priority == 2 ? R.string.prio_urgent : R.string.prio_important));
+                    t.priority == Task.PRIORITY_URGENT ? R.string.prio_urgent : R.string.prio_important));
         meta.setText(m.toString());
         time.setText(TimeUtil.time(t.deadlineAt, ctx));
         // Only open overdue rows get a red time. Each row is inflated fresh, so other rows keep
@@ -62,8 +62,8 @@ public class TaskRow {
         if (!t.isDone() && t.isOverdue(now))
             time.setTextColor(ContextCompat.getColor(ctx, R.color.red));
 
-        if (t.priority == 2) bar.setBackgroundResource(R.drawable.bg_bar_red);
-        else if (t.priority == 1) bar.setBackgroundResource(R.drawable.bg_bar_org);
+        if (t.priority == Task.PRIORITY_URGENT) bar.setBackgroundResource(R.drawable.bg_bar_red);
+        else if (t.priority == Task.PRIORITY_IMPORTANT) bar.setBackgroundResource(R.drawable.bg_bar_org);
         else bar.setBackgroundResource(R.drawable.bg_bar_mut);
 
         v.setOnClickListener(x -> {

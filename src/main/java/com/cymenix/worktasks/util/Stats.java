@@ -22,7 +22,7 @@ public class Stats {
             // Overdue is checked first, so an overdue in-progress task counts only as overdue. The
             // three buckets never overlap, which keeps checkSum() equal to open.
             if (t.deadlineAt > 0 && t.deadlineAt < now) s.overdue++;
-            else if (t.status == 1) s.inProgress++; // in progress
+            else if (t.status == Task.STATUS_PROGRESS) s.inProgress++;
             else s.upcoming++; // includes tasks with no deadline
             // This count is separate from the buckets, so a task due earlier today is also counted
             // as overdue.
