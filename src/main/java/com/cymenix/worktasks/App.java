@@ -68,13 +68,13 @@ public class App extends Application implements Configuration.Provider {
         return new Configuration.Builder().build();
     }
 
-    /** 1 = light, 2 = dark, anything else follows the system. */
+    /** Prefs.THEME_LIGHT or THEME_DARK forces that mode; anything else follows the system. */
     public static void applyTheme(int mode) {
         switch (mode) {
-            case 1:
+            case Prefs.THEME_LIGHT:
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                 break;
-            case 2:
+            case Prefs.THEME_DARK:
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                 break;
             default:

@@ -59,7 +59,7 @@ public class NotificationHelper {
 
         // Tapping opens the task detail.
         Intent open = new Intent(c, TaskDetailActivity.class);
-        open.putExtra("task_id", t.id);
+        open.putExtra(TaskDetailActivity.EXTRA_TASK_ID, t.id);
         open.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Activity and broadcast PendingIntents are separate kinds, so using id for both the
         // content and Done intents overwrites neither.

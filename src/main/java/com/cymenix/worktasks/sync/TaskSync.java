@@ -113,15 +113,15 @@ public class TaskSync {
                 // Title and deadline matching is tried only when no task is linked to this sync
                 // id.
                 Task sameTitle = local == null ? repo.sameTask(in.title, in.dueAt) : null;
-                // decision: 0 = create, 2 = link to a matching task, 3 = skip, otherwise merge into local
+                // ADOPT links a matching task and then merges into it, as UPDATE does.
                 int decision = ImportPlan.decide(local != null, wasImported, sameTitle != null, ImportPlan.canCreate(in));
-                if (decision == 3) {
+                if (decision == ImportPlan.SKIP) {
                     skipped++;
                     continue;
                 }
                 // Links the incoming id, and messageId when present, to the matched task, then
                 // falls through to the merge below.
-                if (decision == 2) {
+                if (decision == ImportPlan.ADOPT) {
                     local = sameTitle;
                     repo.linkSyncId(in.id, local.id);
                     if (in.messageId != null && !in.messageId.isEmpty()) {
@@ -129,7 +129,7 @@ public class TaskSync {
                     }
                 }
 
-                if (decision == 0) {
+                if (decision == ImportPlan.CREATE) {
                     Task task = in.toTask(now);
                     long newId = repo.insertTask(task);
                     repo.markImported(in.id, newId);

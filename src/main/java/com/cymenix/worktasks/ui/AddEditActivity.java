@@ -352,7 +352,7 @@ public class AddEditActivity extends BaseActivity {
         }
         // Built from the local result and captured for the failure message below. If both are
         // missing, the date and time labels are joined.
-        String missing = missingLabel(r.missing("date"), r.missing("time"));
+        String missing = missingLabel(r.missing(TaskParser.FIELD_DATE), r.missing(TaskParser.FIELD_TIME));
 
         if (!AbuGahlClient.isConfigured(this)) {
             showStatus(getString(R.string.voice_unread, missing) + "\n"

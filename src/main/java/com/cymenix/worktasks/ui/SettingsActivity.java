@@ -31,7 +31,7 @@ import java.util.Locale;
 public class SettingsActivity extends BaseActivity {
 
     /**
-     * Theme mode as stored in Prefs (0, 1 or 2), kept here so style() and the click handlers don't
+     * Theme mode as stored in Prefs, kept here so style() and the click handlers don't
      * re-read it. lang is the language code setLang compares against to skip a restart.
      */
     private int theme;
@@ -60,10 +60,9 @@ public class SettingsActivity extends BaseActivity {
         def30 = findViewById(R.id.def30);
         defAt = findViewById(R.id.defAt);
 
-        // Theme modes: 0 = system, 1 = light, 2 = dark.
-        themeSystem.setOnClickListener(v -> { theme = 0; Prefs.setThemeMode(this, 0); App.applyTheme(theme); style(); });
-        themeLight.setOnClickListener(v -> { theme = 1; Prefs.setThemeMode(this, 1); App.applyTheme(theme); style(); });
-        themeDark.setOnClickListener(v -> { theme = 2; Prefs.setThemeMode(this, 2); App.applyTheme(theme); style(); });
+        themeSystem.setOnClickListener(v -> { theme = Prefs.THEME_SYSTEM; Prefs.setThemeMode(this, Prefs.THEME_SYSTEM); App.applyTheme(theme); style(); });
+        themeLight.setOnClickListener(v -> { theme = Prefs.THEME_LIGHT; Prefs.setThemeMode(this, Prefs.THEME_LIGHT); App.applyTheme(theme); style(); });
+        themeDark.setOnClickListener(v -> { theme = Prefs.THEME_DARK; Prefs.setThemeMode(this, Prefs.THEME_DARK); App.applyTheme(theme); style(); });
 
         langAr.setOnClickListener(v -> setLang("ar"));
         langEn.setOnClickListener(v -> setLang("en"));
@@ -120,11 +119,11 @@ public class SettingsActivity extends BaseActivity {
                 TaskSync.Result r = TaskSync.run(app);
                 runOnUiThread(() -> {
                     showSyncState();
-                    // On "ok", the removed count takes precedence over the updated count. Imported
+                    // On success, the removed count takes precedence over the updated count. Imported
                     // 3, updated 2, removed 1 reports the removed variant. On failure, detail is
                     // shown, or the raw status when detail is empty.
                     Toast.makeText(this,
-                        "ok".equals(r.status)
+                        TaskSync.STATUS_OK.equals(r.status)
                             ? (r.removed > 0
                                 ? getString(R.string.settings_sync_done_removed, r.imported, r.removed)
                                 : r.updated > 0
@@ -174,8 +173,7 @@ public class SettingsActivity extends BaseActivity {
         TextView state = findViewById(R.id.txtSyncState);
         if (state == null) return;
         TextView every = findViewById(R.id.txtSyncEvery);
-        // The interval shown is the fixed number 5.
-        if (every != null) every.setText(getString(R.string.settings_sync_every, 5));
+        if (every != null) every.setText(getString(R.string.settings_sync_every, SyncScheduler.INTERVAL_MINUTES));
 
         if (Prefs.syncUrl(this).isEmpty()) {
             state.setText(R.string.settings_sync_off);
@@ -188,7 +186,7 @@ public class SettingsActivity extends BaseActivity {
         }
         // Day/month and 24-hour time with no year, formatted in the device's default locale.
         String when = new SimpleDateFormat("dd/MM HH:mm", Locale.getDefault()).format(new Date(at));
-        if ("ok".equals(Prefs.lastSyncStatus(this))) {
+        if (TaskSync.STATUS_OK.equals(Prefs.lastSyncStatus(this))) {
             state.setText(getString(R.string.settings_sync_ok, when, Prefs.lastSyncImported(this)));
         } else {
             // Append the failure detail, if any.
@@ -230,9 +228,9 @@ public class SettingsActivity extends BaseActivity {
      * call.
      */
     private void style() {
-        item(themeSystem, theme == 0);
-        item(themeLight, theme == 1);
-        item(themeDark, theme == 2);
+        item(themeSystem, theme == Prefs.THEME_SYSTEM);
+        item(themeLight, theme == Prefs.THEME_LIGHT);
+        item(themeDark, theme == Prefs.THEME_DARK);
         item(langAr, "ar".equals(lang));
         item(langEn, "en".equals(lang));
 
@@ -282,7 +280,7 @@ public class SettingsActivity extends BaseActivity {
     private void openExactAlarmSettings() {
         // The exact-alarm page exists on API 31+ only; otherwise, or when exact alarms are
         // already allowed, fall through to the notification settings.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
             // When exact alarms are already allowed, there is nothing to request, so this falls
             // through to the notification page.

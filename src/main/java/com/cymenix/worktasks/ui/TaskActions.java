@@ -87,7 +87,7 @@ public final class TaskActions {
 
     private static void edit(Activity a, Task t) {
         Intent i = new Intent(a, AddEditActivity.class);
-        i.putExtra("task_id", t.id);
+        i.putExtra(AddEditActivity.EXTRA_TASK_ID, t.id);
         a.startActivity(i);
     }
 
