@@ -3,7 +3,6 @@ package com.cymenix.worktasks.sync;
 import com.cymenix.worktasks.data.Task;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -33,15 +32,11 @@ public final class Duplicates {
         if (tasks == null) return result;
 
         Set<String> seen = new LinkedHashSet<>();
-        Set<Long> keepers = new HashSet<>();
         for (Task t : tasks) {
             if (t == null) continue;
             if (t.title == null || t.title.isEmpty()) continue; // title-less rows are junk, never flag
             if (t.status == Task.STATUS_DONE) continue; // never clean up completed tasks
-            if (seen.add(key(t))) {
-                keepers.add(t.id); // the survivor of its group
-                continue;
-            }
+            if (seen.add(key(t))) continue; // the survivor of its group
             result.add(t.id);
         }
         return result;

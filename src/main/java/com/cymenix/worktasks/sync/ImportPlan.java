@@ -52,7 +52,7 @@ public final class ImportPlan {
      * Deleted ids from {@link SyncPayload.Parsed#deleted} that {@code wasImported} confirms, in payload order
      * and without repeats. {@code wasImported} is {@code null}-safe: without it nothing is returned.
      */
-    public static List<String> deletions(SyncPayload.Parsed parsed, java.util.function.Predicate<String> wasImported) {
+    public static List<String> deletions(SyncPayload.Parsed parsed, Predicate<String> wasImported) {
         // Kept-order dedup: a payload may repeat an id.
         Set<String> out = new LinkedHashSet<>();
         if (parsed == null) return new ArrayList<>(out);

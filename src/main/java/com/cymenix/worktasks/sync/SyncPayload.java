@@ -103,7 +103,7 @@ public class SyncPayload {
     /** Normalize an op string to an intent: blank -> upsert, a known synonym -> its intent, otherwise null (skip). */
     public static Integer normalizeOp(String raw) {
         // Locale.US keeps lower-casing independent of the device language.
-        String op = (raw == null) ? "" : raw.trim().toLowerCase(java.util.Locale.US);
+        String op = (raw == null) ? "" : raw.trim().toLowerCase(Locale.US);
         if (op.isEmpty()) return OP_UPSERT;
         switch (op) {
             case "upsert": case "create": case "update": case "edit": return OP_UPSERT;
@@ -211,7 +211,7 @@ public class SyncPayload {
         if (s == null) return false;
         s = s.trim();
         if (s.isEmpty()) return false;
-        s = s.toLowerCase(java.util.Locale.US);
+        s = s.toLowerCase(Locale.US);
         // These words are refused as message ids, case-insensitively.
         return !s.equals("all") && !s.equals("messages") && !s.equals("raw")
                 && !s.equals("none") && !s.equals("topic");
@@ -352,7 +352,7 @@ public class SyncPayload {
         } else {
             // Non-string scalars are read through their text form, so the number 3 selects the 3h
             // slot.
-            String single = String.valueOf(alertsRaw).trim().toLowerCase(java.util.Locale.US);
+            String single = String.valueOf(alertsRaw).trim().toLowerCase(Locale.US);
             if (single.isEmpty()) return;
             if (single.equals("all") || single.equals("default") || single.equals("every")) {
                 a24 = a3 = a30 = aAt = true;
@@ -380,7 +380,7 @@ public class SyncPayload {
         if (raw == null) return -1;
         // Case, underscores, hyphens and spaces are ignored, so "On-Time" and "half_hour" both
         // match.
-        String s = raw.trim().toLowerCase(java.util.Locale.US).replace("_", "").replace("-", "").replace(" ", "");
+        String s = raw.trim().toLowerCase(Locale.US).replace("_", "").replace("-", "").replace(" ", "");
         switch (s) {
             case "24h": case "24": case "day": case "oneday": case "1d": return 0;
             case "3h": case "3": return 1;
@@ -435,7 +435,7 @@ public class SyncPayload {
     };
 
     static int priority(String raw) {
-        String v = (raw == null) ? "" : raw.trim().toLowerCase(java.util.Locale.US);
+        String v = (raw == null) ? "" : raw.trim().toLowerCase(Locale.US);
         // Unknown or blank values map to 0, normal.
         if (v.equals("urgent") || v.equals("high") || v.equals("2")) return Task.PRIORITY_URGENT;
         if (v.equals("important") || v.equals("medium") || v.equals("1")) return Task.PRIORITY_IMPORTANT;
@@ -443,7 +443,7 @@ public class SyncPayload {
     }
 
     static int status(String raw) {
-        String v = (raw == null) ? "" : raw.trim().toLowerCase(java.util.Locale.US);
+        String v = (raw == null) ? "" : raw.trim().toLowerCase(Locale.US);
         // Unknown or blank values map to 0, pending.
         if (v.equals("completed") || v.equals("done") || v.equals("2")) return Task.STATUS_DONE;
         if (v.equals("in_progress") || v.equals("progress") || v.equals("doing") || v.equals("1"))

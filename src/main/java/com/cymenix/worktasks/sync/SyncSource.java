@@ -49,7 +49,7 @@ public class SyncSource {
         if (s.endsWith("/json")) s = s.substring(0, s.length() - "/json".length());
         else if (s.endsWith("/raw")) s = s.substring(0, s.length() - "/raw".length());
         // The whole URL is lower-cased, path included.
-        return s.toLowerCase(java.util.Locale.US);
+        return s.toLowerCase(Locale.US);
     }
 
     /** Same non-empty topic? */
@@ -62,13 +62,13 @@ public class SyncSource {
     /** A best-effort check that this endpoint is an ntfy deployment (its host mentions "ntfy"). */
     public static boolean looksLikeNtfy(String sourceUrl) {
         try {
-            java.net.URI u = java.net.URI.create(sourceUrl);
+            URI u = URI.create(sourceUrl);
             String host = u.getHost();
             // A URI without a host, such as a bare path, gives false with no substring fallback.
-            return host != null && host.toLowerCase(java.util.Locale.US).contains("ntfy");
+            return host != null && host.toLowerCase(Locale.US).contains("ntfy");
         } catch (Exception e) {
             // This runs only when the URI syntax is rejected; it matches on the whole string.
-            return sourceUrl.toLowerCase(java.util.Locale.US).contains("ntfy");
+            return sourceUrl.toLowerCase(Locale.US).contains("ntfy");
         }
     }
 }

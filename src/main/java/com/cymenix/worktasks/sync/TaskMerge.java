@@ -44,8 +44,7 @@ public final class TaskMerge {
         // Only a positive minute count moves the deadline; zero or negative leaves dueAt as sent.
         // Example: now 1_000_000 and 15 minutes gives 1_000_000 + 900_000 = 1_900_000.
         if (in != null && in.hasSnooze && in.snoozeMinutes > 0) {
-            // The long cast keeps minutes times 60_000 from overflowing int.
-            in.dueAt = now + (long) in.snoozeMinutes * 60_000L;
+            in.dueAt = now + in.snoozeMinutes * 60_000L;
             in.hasDueAt = true;
         }
     }

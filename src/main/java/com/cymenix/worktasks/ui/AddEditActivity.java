@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
@@ -500,7 +501,7 @@ public class AddEditActivity extends BaseActivity {
      * non-null. Alarms are cancelled and the entry logged before the row is deleted.
      */
     private void confirmDelete() {
-        new androidx.appcompat.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setMessage(R.string.confirm_delete)
                 .setNegativeButton(R.string.cancel, null)
                 .setPositiveButton(R.string.confirm_delete_yes, (d, w) -> {

@@ -165,7 +165,7 @@ public class TaskDetailActivity extends BaseActivity {
         // full bind().
         long until = Snoozer.apply(this, task.id, minutes);
         TextView badge = findViewById(R.id.txtSnoozed);
-        badge.setVisibility(TextView.VISIBLE);
+        badge.setVisibility(View.VISIBLE);
         badge.setText(getString(R.string.snoozed_until, TimeUtil.deadlineLabel(until, this)));
     }
 

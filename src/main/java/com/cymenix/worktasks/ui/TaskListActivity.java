@@ -66,7 +66,7 @@ public class TaskListActivity extends BaseActivity {
     }
 
     private void render() {
-        java.util.List<Task> all = repo.allTasks();
+        List<Task> all = repo.allTasks();
         Stats stats = Stats.of(all);
 
         ((TextView) findViewById(R.id.txtCounts)).setText(

@@ -77,10 +77,10 @@ public class TaskRow {
             // Returning false leaves the long press unhandled when ctx is not an Activity, because
             // the actions dialog needs one.
             if (!(ctx instanceof Activity)) return false;
-            com.cymenix.worktasks.ui.TaskActions.haptic(x);
+            TaskActions.haptic(x);
             // A null onChanged is passed as null. Taking onChanged::run on a null reference would
             // throw at once.
-            com.cymenix.worktasks.ui.TaskActions.show((Activity) ctx, t,
+            TaskActions.show((Activity) ctx, t,
                     onChanged == null ? null : onChanged::run);
             return true;
         });

@@ -92,13 +92,13 @@ public class TaskParser {
 
     /*──────────────── المحلل ────────────────*/
 
-    public static Result parse(String raw_) {
+    public static Result parse(String input) {
         Result r = new Result();
         // Null or blank input returns the defaults: hour -1, every flag false and an empty unread
         // list. missing() is therefore false for every field.
-        if (raw_ == null) return r;
+        if (input == null) return r;
         // تطبيع الأرقام والتشكيل والمسافات
-        String raw = normalize(raw_);
+        String raw = normalize(input);
         r.cleaned = raw;
         if (raw.isEmpty()) return r;
 
@@ -130,7 +130,7 @@ public class TaskParser {
                     1);
         }
         // لو لم يلتقط أي أولوية نُمسك القيمة الافتراضية 0
-        if (!(r.hasPriority)) r.priority = 0;
+        if (!r.hasPriority) r.priority = 0;
 
         // 3) التاريخ: يُفحص «بعد بكرة» قبل «بكرة» حتى لا تُلتقط «بكرة» وحدها
         Calendar cal = Calendar.getInstance();
@@ -319,7 +319,7 @@ public class TaskParser {
         if (!r.hasTitle) {    // لا يتبقى شيء: نُعيد السلسلة الأصلية المنزوعة المسافات
             // This fallback uses the input before normalization, including any notes and
             // diacritics.
-            r.title = raw_.trim();
+            r.title = input.trim();
             r.hasTitle = !r.title.isEmpty();
         }
         return r;
