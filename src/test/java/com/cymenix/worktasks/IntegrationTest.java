@@ -53,15 +53,11 @@ public class IntegrationTest {
         return a;
     }
 
-    private static String input(AddEditActivity a, int id) {
-        return ((EditText) a.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void voiceSentenceReadWholeFillsTheFormAndSaves() {
         AddEditActivity a = dictate("فكرني بكرة الساعة 5 المغرب اجتماع مهم ملاحظة هات الملف");
-        assertEquals("اجتماع", input(a, R.id.inputTitle));
-        assertEquals("هات الملف", input(a, R.id.inputNotes));
+        assertEquals("اجتماع", text(a, R.id.inputTitle));
+        assertEquals("هات الملف", text(a, R.id.inputNotes));
         click(a, R.id.btnSave);
         Task t = repo().allTasks().get(0);
         Calendar due = Calendar.getInstance();
@@ -89,8 +85,8 @@ public class IntegrationTest {
             Prefs.setEndpoint(app(), endpoint.url("/parse"));
             Prefs.setToken(app(), "tok");
             AddEditActivity a = dictate("فكرني اتصل بالمورد بعد 3 ساعات");
-            await(() -> input(a, R.id.inputNotes).equals("رقم الفاتورة"));
-            assertEquals("اتصل بالمورد", input(a, R.id.inputTitle));
+            await(() -> text(a, R.id.inputNotes).equals("رقم الفاتورة"));
+            assertEquals("اتصل بالمورد", text(a, R.id.inputTitle));
             assertEquals("فكرني اتصل بالمورد بعد 3 ساعات", new JSONObject(endpoint.lastBody).getString("text"));
             assertEquals("Bearer tok", endpoint.lastAuth);
             click(a, R.id.btnSave);

@@ -90,7 +90,7 @@ public class ScreensTest {
     public void editThenDelete() {
         Task t = saved("قديم", System.currentTimeMillis() + 5 * HOUR, 0);
         AddEditActivity a = start(AddEditActivity.class, t.id);
-        assertEquals("قديم", ((EditText) a.findViewById(R.id.inputTitle)).getText().toString());
+        assertEquals("قديم", text(a, R.id.inputTitle));
         ((EditText) a.findViewById(R.id.inputTitle)).setText("جديد");
         click(a, R.id.btnSave);
         assertEquals("جديد", repo().task(t.id).title);
